@@ -1,0 +1,68 @@
+package obraro.test;
+
+import obraro.camera.GStreamerCamera;
+import obraro.io.IniFileManager;
+import obraro.io.net.SocketManager;
+import obraro.tool.visualization.DataVisualizer;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GStreamerTest
+{
+	static BufferedImage image = null;
+	static boolean goLoop = true;
+	static Boolean available = true;
+	
+	public static void main(String[] args) throws Exception {
+		IniFileManager ifm = new IniFileManager("service.ini");
+		ifm.readIni();
+		IniFileManager cifm = new IniFileManager("camera.ini");
+		cifm.readIni();
+		List<String> gstArgs = new ArrayList<String>();
+		int cursor = 1;
+		while (cifm.hasKey("GstArg" + cursor)) {
+			gstArgs.add(cifm.getValue("GstArg" + cursor));
+			cursor++;
+		}
+		GStreamerCamera adaptor = new GStreamerCamera();
+		if (gstArgs.size() > 0) {
+			String[] command = new String[gstArgs.size()+1];
+			command[0] = cifm.getValue("Command");
+			String[] aData = gstArgs.toArray(new String[0]);
+			System.arraycopy(aData, 0, command, 1, aData.length);
+			 adaptor.openCamera(command);
+		}
+		else
+			adaptor.openCamera(cifm.getValue("Command"));
+		
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}).start();
+		while (goLoop) {
+			try {
+				BufferedImage image = adaptor.getImage();
+				if (image != null) {
+					Thread.yield();
+					DataVisualizer.showImage(image, "");
+				}
+			} catch (Exception e) {}
+		}
+	}
+	
+	private static void sendData(String ip, int port, byte[] data) {
+		sendData(ip, port, data, false);
+	}
+	
+	private static void sendData(String ip, int port, byte[] data, boolean hasResponse) {
+		SocketManager sm = new SocketManager(ip, port, true);
+		try {
+			sm.sendData(data, hasResponse);
+			sm.closeConnection();
+		} catch (Exception e) {
+		}
+	}
+}
