@@ -30,10 +30,10 @@ public class GStreamerCamera extends Camera {
 	private CameraAddressContainer[] addressArray;
 
 	public void setAddresses(CameraAddressContainer... list) {
-		addressArray = list;
 		for (CameraAddressContainer cameraAddressContainer : list) {
 			addressList.add(cameraAddressContainer);
 		}
+		addressArray = addressList.toArray(new CameraAddressContainer[] {});
 	}
 
 	public void clearAddressList() {
@@ -209,12 +209,12 @@ public class GStreamerCamera extends Camera {
 
 	@Override
 	public void openCamera(String[] command) throws IOException {
-
+		openCamera(String.join(" ", command));
 	}
 
 	@Override
 	public BufferedImage getImage(String command) throws Exception {
-		return null;
+		return getImage();
 	}
 
 }

@@ -77,7 +77,7 @@ public class SocketCamera extends Camera {
 
 	@Override
 	public BufferedImage getImage(String command) throws Exception {
-		return null;
+		return getImage();
 	}
 
 }

@@ -1,0 +1,5 @@
+package obraro.drawing.processing;
+
+public class MotionAnalyzer {
+
+}

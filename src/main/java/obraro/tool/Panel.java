@@ -1,0 +1,9 @@
+package obraro.tool;
+
+import javax.swing.JPanel;
+
+public class Panel extends JPanel {
+
+	private static final long serialVersionUID = 1L;
+
+}
