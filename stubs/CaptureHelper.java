@@ -38,7 +38,9 @@ public class CaptureHelper {
 		Graphics2D g = image.createGraphics();
 		for (int i = 0; i < 8; i++) {
 			g.setColor(Color.getHSBColor(i / 8f, 1, 1));
-			g.fillRect((i * 80 + frameCount * 8) % 640, 0, 80, 480);
+			int x = (i * 80 + frameCount * 8) % 640;
+			g.fillRect(x, 0, 80, 480);
+			g.fillRect(x - 640, 0, 80, 480);
 		}
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

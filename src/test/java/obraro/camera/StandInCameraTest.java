@@ -1,0 +1,83 @@
+package obraro.camera;
+
+import static obraro.TestSupport.freePort;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * The cameras of devices and capture helpers that this machine lacks, through their stand-ins: stubs/raspistill
+ * (linked into /usr/local/bin), fswebcam's test source and the helpers under stubs/lib/x86/win, which the cameras
+ * find under the working directory.
+ */
+public class StandInCameraTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void workInStubs() {
+		System.setProperty("user.dir", new File("stubs").getAbsolutePath());
+	}
+
+	private static void assertSize(int width, int height, BufferedImage image) {
+		assertEquals(width, image.getWidth());
+		assertEquals(height, image.getHeight());
+	}
+
+	@Test(timeout = 60000)
+	public void piCameraReadsTheJpegOfRaspistill() throws Exception {
+		assertSize(320, 240, new PiCamera().getImage("-w 320 -h 240 -e jpg -o -"));
+	}
+
+	@Test(timeout = 60000)
+	public void fsWebCameraReadsThePictureOfFswebcam() throws Exception {
+		FsWebCamera camera = new FsWebCamera();
+		assertSize(320, 240, camera.getImage("-d test -r 320x240"));
+		new File("stubs/image.jpg").delete();
+	}
+
+	@Test(timeout = 60000)
+	public void directCaptureCameraReadsPicturesInMemoryAndFromAFile() throws Exception {
+		ObraroDirectCaptureCamera camera = new ObraroDirectCaptureCamera();
+		camera.openCamera("");
+		assertSize(640, 480, camera.getImage(""));
+		assertEquals("RUNNING", camera.getStatus());
+		camera.runInMemory = false;
+		camera.fileName = new File(folder.getRoot(), "frame.jpg").getPath();
+		assertSize(640, 480, camera.getImage(""));
+		assertTrue(new File(camera.fileName).isFile());
+		camera.finalizeProcess();
+	}
+
+	@Test(timeout = 60000)
+	public void idsCameraCountsTheFramesThatItReads() throws Exception {
+		ObraroIDSCamera camera = new ObraroIDSCamera();
+		camera.openCamera();
+		assertSize(640, 480, camera.getImage(""));
+		assertSize(640, 480, camera.getImage(""));
+		assertEquals(2, camera.frameCount);
+		assertEquals("RUNNING", camera.getStatus());
+		camera.finalizeProcess();
+	}
+
+	@Test(timeout = 60000)
+	public void idsSocketCameraReadsPicturesAndSetsAttributesOnThePortOfItsArguments() throws Exception {
+		ObraroIDSSocketCamera camera = new ObraroIDSSocketCamera();
+		int port = freePort();
+		camera.openCamera(new String[] { "PORT", "" + port });
+		assertEquals(port, camera.port);
+		assertSize(640, 480, camera.getImage(""));
+		assertTrue(camera.setAttributes("EXPOSURE 10"));
+		assertTrue(camera.setAttributesInstantly("GAIN 2"));
+		camera.finalizeProcess();
+	}
+
+}

@@ -1,0 +1,95 @@
+package obraro.camera.adapters;
+
+import static obraro.TestSupport.freePort;
+import static obraro.TestSupport.java;
+import static obraro.TestSupport.waitFor;
+import static obraro.TestSupport.windowShows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import obraro.TestSupport.Listener;
+import obraro.camera.ObraroInspectClient;
+import obraro.camera.adapters.CameraCommunication.Request;
+import obraro.io.net.SocketManager;
+
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * ObraroInspectServer on port 1000, in a program of its own, and ObraroInspectClient on port 1005, started as their
+ * main methods start them.
+ */
+public class RemoteCameraTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServerAndClient() throws Exception {
+		server = java(null, ObraroInspectServer.class.getName());
+		Thread.sleep(2000);
+		ObraroInspectClient.main(new String[0]);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	private static void send(Request request, Object... data) {
+		CameraCommunication cc = new CameraCommunication();
+		cc.setHeader((byte) request.getTypeIndex(), System.currentTimeMillis());
+		for (Object d : data) {
+			if (d instanceof String)
+				cc.addData((String) d);
+			else
+				cc.addData((int) (Integer) d);
+		}
+		SocketManager sm = new SocketManager("127.0.0.1", 1000, true);
+		assertTrue(sm.sendData(cc.encapsulate(), true));
+		sm.closeConnection();
+		assertEquals(1, sm.getReceivedData().length);
+	}
+
+	@Test(timeout = 60000)
+	public void clientShowsTheServersFramesTitledWithItsAddressAndTheFramesDate() throws Exception {
+		assertTrue(windowShows("127\\.0\\.0\\.1 \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d .*", 1920, 1080, 20000));
+	}
+
+	@Test(timeout = 60000)
+	public void serverObeysDataRequestPausePlayStopAndCloseConnection() throws Exception {
+		AtomicInteger count = new AtomicInteger();
+		int port = freePort();
+		SocketManager receiver = new SocketManager();
+		receiver.setAddSizeInfo(true);
+		receiver.server.socketActions.add(new Listener() {
+			public byte[] dataReceived(Socket source, byte[] data) {
+				if (new CameraCommunication().decapsulate(data).get(0).data != null)
+					count.incrementAndGet();
+				return null;
+			}
+		});
+		receiver.startServer(port);
+		send(Request.DataRequest, "127.0.0.1", port);
+		assertTrue(waitFor(() -> count.get() > 2, 10000));
+		for (Request stop : new Request[] { Request.Pause, Request.Stop }) {
+			send(stop);
+			assertEquals("frames after " + stop, 0, framesInASecond(count));
+			send(Request.Play);
+			assertTrue(framesInASecond(count) > 0);
+		}
+		send(Request.CloseConnection);
+		assertEquals(0, framesInASecond(count));
+	}
+
+	private static int framesInASecond(AtomicInteger count) throws InterruptedException {
+		Thread.sleep(500);
+		count.set(0);
+		Thread.sleep(1000);
+		return count.get();
+	}
+
+}
