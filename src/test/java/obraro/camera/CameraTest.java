@@ -86,8 +86,8 @@ public class CameraTest {
 		}
 		GStreamerCamera camera = new GStreamerCamera();
 		camera.openCamera("videotestsrc ! videoconvert ! capsfilter caps=video/x-raw,width=160,height=120");
-		camera.setAddresses(new CameraAddressContainer("127.0.0.1", ports[0]));
 		camera.addAddress(new CameraAddressContainer("127.0.0.2", ports[1]));
+		camera.setAddresses(new CameraAddressContainer("127.0.0.1", ports[0]));
 		assertTrue(waitFor(() -> counts[0].get() > 2 && counts[1].get() > 2, 10000));
 		camera.removeAddress("127.0.0.1");
 		Thread.sleep(500);
