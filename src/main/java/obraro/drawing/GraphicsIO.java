@@ -282,27 +282,25 @@ public class GraphicsIO {
 		// flood the outside from a frame one cell around the boundary's box; what it does not reach is inside
 		int w = maxX - minX + 3;
 		int h = maxY - minY + 3;
-		boolean[][] blocked = new boolean[h][w];
+		boolean[][] boundary = new boolean[h][w];
 		for (Point p : points)
-			blocked[p.y - minY + 1][p.x - minX + 1] = true;
+			boundary[p.y - minY + 1][p.x - minX + 1] = true;
+		boolean[][] outside = new boolean[h][w];
 		int[] queue = new int[h * w];
 		int head = 0, tail = 0;
 		queue[tail++] = 0;
-		blocked[0][0] = true;
+		outside[0][0] = true;
 		while (head < tail) {
 			int y = queue[head] / w;
 			int x = queue[head++] % w;
 			int[][] next = { { y - 1, x }, { y + 1, x }, { y, x - 1 }, { y, x + 1 } };
 			for (int[] n : next) {
-				if (n[0] >= 0 && n[1] >= 0 && n[0] < h && n[1] < w && !blocked[n[0]][n[1]]) {
-					blocked[n[0]][n[1]] = true;
+				if (n[0] >= 0 && n[1] >= 0 && n[0] < h && n[1] < w && !boundary[n[0]][n[1]] && !outside[n[0]][n[1]]) {
+					outside[n[0]][n[1]] = true;
 					queue[tail++] = n[0] * w + n[1];
 				}
 			}
 		}
-		boolean[][] outside = new boolean[h][w];
-		for (int i = 0; i < tail; i++)
-			outside[queue[i] / w][queue[i] % w] = true;
 		for (int y = 1; y < h - 1; y++)
 			for (int x = 1; x < w - 1; x++)
 				if (!outside[y][x])

@@ -35,15 +35,14 @@ public class BilateralFilter {
 				double sr = 0, sg = 0, sb = 0, sw = 0;
 				for (int y = Math.max(0, i - radius); y <= Math.min(h - 1, i + radius); y++) {
 					for (int x = Math.max(0, j - radius); x <= Math.min(w - 1, j + radius); x++) {
-						int p = image[y][x];
-						int dr = GraphicsIO.getRed(p) - r;
-						int dg = GraphicsIO.getGreen(p) - g;
-						int db = GraphicsIO.getBlue(p) - b;
-						double weight = spatialWeights[y - i + radius][x - j + radius]
-								* rangeWeights[dr * dr + dg * dg + db * db];
-						sr += weight * GraphicsIO.getRed(p);
-						sg += weight * GraphicsIO.getGreen(p);
-						sb += weight * GraphicsIO.getBlue(p);
+						int pr = GraphicsIO.getRed(image[y][x]);
+						int pg = GraphicsIO.getGreen(image[y][x]);
+						int pb = GraphicsIO.getBlue(image[y][x]);
+						int d2 = (pr - r) * (pr - r) + (pg - g) * (pg - g) + (pb - b) * (pb - b);
+						double weight = spatialWeights[y - i + radius][x - j + radius] * rangeWeights[d2];
+						sr += weight * pr;
+						sg += weight * pg;
+						sb += weight * pb;
 						sw += weight;
 					}
 				}
