@@ -73,6 +73,11 @@ public class TestSupport {
 		return true;
 	}
 
+	public static void assertSize(int width, int height, BufferedImage image) {
+		org.junit.Assert.assertEquals(width, image.getWidth());
+		org.junit.Assert.assertEquals(height, image.getHeight());
+	}
+
 	public static BufferedImage picture(int width, int height, Color color) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
@@ -86,7 +91,7 @@ public class TestSupport {
 	public static boolean windowShows(String titlePattern, int width, int height, long millis) throws InterruptedException {
 		return waitFor(() -> {
 			for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
-				if (frame.isVisible() && frame.getTitle().matches(titlePattern) && frame instanceof JFrame
+				if (frame.isVisible() && String.valueOf(frame.getTitle()).matches(titlePattern) && frame instanceof JFrame
 						&& ((JFrame) frame).getContentPane().getWidth() == width
 						&& ((JFrame) frame).getContentPane().getHeight() == height)
 					return true;

@@ -1,5 +1,6 @@
 package obraro.camera;
 
+import static obraro.TestSupport.assertSize;
 import static obraro.TestSupport.ffmpeg;
 import static obraro.TestSupport.freePort;
 import static obraro.TestSupport.picture;
@@ -60,8 +61,7 @@ public class CameraTest {
 		camera.openCamera(new String[] { "videotestsrc pattern=red", "! videoconvert",
 				"! capsfilter caps=video/x-raw,width=320,height=240" });
 		BufferedImage image = capture(camera, "");
-		assertEquals(320, image.getWidth());
-		assertEquals(240, image.getHeight());
+		assertSize(320, 240, image);
 		assertEquals(0xff0000, image.getRGB(10, 10) & 0xffffff);
 		camera.stop();
 	}
@@ -139,8 +139,7 @@ public class CameraTest {
 		JCodecCamera camera = new JCodecCamera();
 		for (int i = 0; i < 5; i++) {
 			BufferedImage image = camera.getImage(video);
-			assertEquals(320, image.getWidth());
-			assertEquals(240, image.getHeight());
+			assertSize(320, 240, image);
 		}
 		assertNull(camera.getImage(video));
 	}
@@ -151,8 +150,7 @@ public class CameraTest {
 		ImageIO.write(picture(320, 240, Color.GREEN), "png", file);
 		VlcCam camera = new VlcCam();
 		BufferedImage image = camera.getImage(file.getPath());
-		assertEquals(320, image.getWidth());
-		assertEquals(240, image.getHeight());
+		assertSize(320, 240, image);
 		assertTrue(GraphicsIO.getGreen(image.getRGB(10, 10)) > 200 && GraphicsIO.getRed(image.getRGB(10, 10)) < 60);
 		assertFalse(camera.vlcFrame.isVisible());
 		camera.isContinuous = true;
@@ -193,8 +191,7 @@ public class CameraTest {
 			Thread.sleep(2000);
 			ObraroMjpegCamera camera = new ObraroMjpegCamera();
 			BufferedImage image = capture(camera, url);
-			assertEquals(640, image.getWidth());
-			assertEquals(480, image.getHeight());
+			assertSize(640, 480, image);
 		} finally {
 			server.destroy();
 		}

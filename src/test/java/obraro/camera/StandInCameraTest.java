@@ -1,6 +1,7 @@
 package obraro.camera;
 
 import static obraro.TestSupport.freePort;
+import static obraro.TestSupport.assertSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,11 +26,6 @@ public class StandInCameraTest {
 	@BeforeClass
 	public static void workInStubs() {
 		System.setProperty("user.dir", new File("stubs").getAbsolutePath());
-	}
-
-	private static void assertSize(int width, int height, BufferedImage image) {
-		assertEquals(width, image.getWidth());
-		assertEquals(height, image.getHeight());
 	}
 
 	@Test(timeout = 60000)

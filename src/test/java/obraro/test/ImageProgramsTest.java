@@ -4,6 +4,7 @@ import static obraro.TestSupport.ffmpeg;
 import static obraro.TestSupport.java;
 import static obraro.TestSupport.picture;
 import static obraro.TestSupport.windowShows;
+import static obraro.TestSupport.assertSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,11 +36,6 @@ public class ImageProgramsTest {
 	public void deleteFiles() {
 		for (String file : FILES)
 			new File(file).delete();
-	}
-
-	private static void assertSize(int width, int height, BufferedImage image) {
-		assertEquals(width, image.getWidth());
-		assertEquals(height, image.getHeight());
 	}
 
 	@Test(timeout = 60000)
