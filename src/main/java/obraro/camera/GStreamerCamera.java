@@ -76,7 +76,8 @@ public class GStreamerCamera extends Camera {
 			Thread.yield();
 				
 
-			if (addressArray != null && isIdle) {
+			final CameraAddressContainer[] addresses = addressArray;
+			if (addresses != null && isIdle) {
 				isIdle = false;
 				new Thread(new Runnable() {
 					@Override
@@ -87,7 +88,7 @@ public class GStreamerCamera extends Camera {
 						cc.setHeader((byte) 0, time);
 						cc.addImage(frame);
 						byte[] data = cc.encapsulate();
-						for (CameraAddressContainer container : addressArray) {
+						for (CameraAddressContainer container : addresses) {
 							try {
 								sendData(container.ip, container.port, data, false);
 							} catch (Exception e) {

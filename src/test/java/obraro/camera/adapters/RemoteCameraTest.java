@@ -83,6 +83,8 @@ public class RemoteCameraTest {
 		}
 		send(Request.CloseConnection);
 		assertEquals(0, framesInASecond(count));
+		send(Request.DataRequest, "127.0.0.1", port);
+		assertTrue("frames after a new DataRequest", waitFor(() -> count.get() > 2, 10000));
 	}
 
 	private static int framesInASecond(AtomicInteger count) throws InterruptedException {
