@@ -170,6 +170,8 @@ public class GStreamerCamera extends Camera {
 			@Override
 			public void run() {
 				Bin bin = Gst.parseBinFromDescription(command, true);
+				if (pipe != null)
+					pipe.stop();
 				pipe = new Pipeline();
 				pipe.addMany(new Element[] { bin, videoSink });
 				Pipeline.linkMany(new Element[] { bin, videoSink });

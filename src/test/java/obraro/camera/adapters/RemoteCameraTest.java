@@ -1,10 +1,10 @@
 package obraro.camera.adapters;
 
 import static obraro.TestSupport.freePort;
-import static obraro.TestSupport.java;
 import static obraro.TestSupport.waitFor;
 import static obraro.TestSupport.windowShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import obraro.TestSupport.Listener;
@@ -12,7 +12,9 @@ import obraro.camera.ObraroInspectClient;
 import obraro.camera.adapters.CameraCommunication.Request;
 import obraro.io.net.SocketManager;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -26,10 +28,14 @@ import org.junit.Test;
 public class RemoteCameraTest {
 
 	private static Process server;
+	private static File serverOutput;
 
 	@BeforeClass
 	public static void startServerAndClient() throws Exception {
-		server = java(null, ObraroInspectServer.class.getName());
+		serverOutput = File.createTempFile("server", ".log");
+		serverOutput.deleteOnExit();
+		server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				ObraroInspectServer.class.getName()).redirectErrorStream(true).redirectOutput(serverOutput).start();
 		Thread.sleep(2000);
 		ObraroInspectClient.main(new String[0]);
 	}
@@ -59,9 +65,8 @@ public class RemoteCameraTest {
 		assertTrue(windowShows("127\\.0\\.0\\.1 \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d .*", 1920, 1080, 20000));
 	}
 
-	@Test(timeout = 60000)
-	public void serverObeysDataRequestPausePlayStopAndCloseConnection() throws Exception {
-		AtomicInteger count = new AtomicInteger();
+	/** @return the port of a receiver that counts the frames it is sent */
+	private static int receiver(AtomicInteger count) throws Exception {
 		int port = freePort();
 		SocketManager receiver = new SocketManager();
 		receiver.setAddSizeInfo(true);
@@ -73,6 +78,13 @@ public class RemoteCameraTest {
 			}
 		});
 		receiver.startServer(port);
+		return port;
+	}
+
+	@Test(timeout = 60000)
+	public void serverObeysDataRequestPausePlayStopAndCloseConnection() throws Exception {
+		AtomicInteger count = new AtomicInteger();
+		int port = receiver(count);
 		send(Request.DataRequest, "127.0.0.1", port);
 		assertTrue(waitFor(() -> count.get() > 2, 10000));
 		for (Request stop : new Request[] { Request.Pause, Request.Stop }) {
@@ -85,6 +97,16 @@ public class RemoteCameraTest {
 		assertEquals(0, framesInASecond(count));
 		send(Request.DataRequest, "127.0.0.1", port);
 		assertTrue("frames after a new DataRequest", waitFor(() -> count.get() > 2, 10000));
+	}
+
+	@Test(timeout = 60000)
+	public void aNewClientsOpenCameraStopsTheOldPipelineAndFramesGoOn() throws Exception {
+		AtomicInteger count = new AtomicInteger();
+		send(Request.OpenCamera, "autovideosrc ! videoconvert ! capsfilter caps=video/x-raw,width=1920,height=1080");
+		send(Request.DataRequest, "127.0.0.1", receiver(count));
+		assertTrue(waitFor(() -> count.get() > 2, 10000));
+		String output = new String(Files.readAllBytes(serverOutput.toPath()));
+		assertFalse(output, output.contains("PLAYING instead of the NULL state"));
 	}
 
 	private static int framesInASecond(AtomicInteger count) throws InterruptedException {
