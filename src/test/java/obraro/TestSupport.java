@@ -56,10 +56,15 @@ public class TestSupport {
 
 	/** Starts java with the test's class path and the arguments, its output on this process's output. */
 	public static Process java(File directory, String... args) throws IOException {
+		return javaCommand(args).directory(directory).inheritIO().start();
+	}
+
+	/** @return java with the test's class path and the arguments, not yet started */
+	public static ProcessBuilder javaCommand(String... args) {
 		List<String> command = new ArrayList<String>(
 				Arrays.asList("java", "-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).directory(directory).inheritIO().start();
+		return new ProcessBuilder(command);
 	}
 
 	/** @return whether the condition came true within the time */

@@ -1,6 +1,7 @@
 package obraro.camera.adapters;
 
 import static obraro.TestSupport.freePort;
+import static obraro.TestSupport.javaCommand;
 import static obraro.TestSupport.waitFor;
 import static obraro.TestSupport.windowShows;
 import static org.junit.Assert.assertEquals;
@@ -34,8 +35,8 @@ public class RemoteCameraTest {
 	public static void startServerAndClient() throws Exception {
 		serverOutput = File.createTempFile("server", ".log");
 		serverOutput.deleteOnExit();
-		server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				ObraroInspectServer.class.getName()).redirectErrorStream(true).redirectOutput(serverOutput).start();
+		server = javaCommand(ObraroInspectServer.class.getName()).redirectErrorStream(true).redirectOutput(serverOutput)
+				.start();
 		Thread.sleep(2000);
 		ObraroInspectClient.main(new String[0]);
 	}
