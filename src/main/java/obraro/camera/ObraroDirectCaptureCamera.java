@@ -167,7 +167,8 @@ public class ObraroDirectCaptureCamera extends Camera {
 
 		while (dataInputStream.available()<=0 &&  !processOut.ready() && System.nanoTime() - begin <= captureTimeout)
 			;
-		processResult = processOut.readLine();
+		if (processOut.ready())
+			processResult = processOut.readLine();
 		if (processResult == null || processResult.equals("SKIP")||processResult.equals("RUNNING")||processResult.equals("")) {
 			captureFailCounter++;
 			try {

@@ -76,7 +76,6 @@ public class ObraroInspectClient extends Camera{
 		//Test
 		
 		ObraroInspectClient client = new ObraroInspectClient();
-		client.openCamera("autovideosrc ! videoconvert ! capsfilter caps=video/x-raw,width=1920,height=1080");
 		client.dataReceived = new DataReceived() {
 			@Override
 			public Object[] fire(Socket sourceParam, byte[] dataParam) {
@@ -89,6 +88,7 @@ public class ObraroInspectClient extends Camera{
 				return new Object[] {container.data ,comm.getTimeAsLong()};
 			}
 		};
+		client.openCamera("autovideosrc ! videoconvert ! capsfilter caps=video/x-raw,width=1920,height=1080");
 		
 	}
 

@@ -34,7 +34,8 @@ public class PiCamera extends Camera {
 
 	@Override
 	public void finalizeProcess() {
-		pr.destroyForcibly();
+		if (pr != null)
+			pr.destroyForcibly();
 		pr = null;
 	}
 

@@ -4,6 +4,7 @@ import obraro.drawing.GraphicsIO;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 public class VirtualStereoCamera extends Camera {
 
@@ -24,8 +25,8 @@ public class VirtualStereoCamera extends Camera {
 	private String imageType = "jpg";
 
 	public BufferedImage[] getMultipleImage() throws Exception {
-		if (cursor == endIndex) {
-			cursor = 0;
+		if (cursor < beginIndex || cursor >= endIndex) {
+			cursor = beginIndex;
 		}
 
 		cursor++;
@@ -33,10 +34,10 @@ public class VirtualStereoCamera extends Camera {
 		Thread.sleep(sleepDuration);
 
 		BufferedImage[] images = new BufferedImage[2];
-		images[0] = GraphicsIO.readBufferedImage(leftImageAlias + cursor
-				+ "." + imageType);
-		images[1] = GraphicsIO.readBufferedImage(rightImageAlias + cursor
-				+ "." + imageType);
+		images[0] = GraphicsIO.readBufferedImage(Paths.get(imageDirectory, leftImageAlias + cursor
+				+ "." + imageType).toString());
+		images[1] = GraphicsIO.readBufferedImage(Paths.get(imageDirectory, rightImageAlias + cursor
+				+ "." + imageType).toString());
 
 		return images;
 	}

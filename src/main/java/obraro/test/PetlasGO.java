@@ -78,7 +78,7 @@ public class PetlasGO {
 									if (diff > 10) {
 										diffMap[i][j] = true;
 									}
-									if (diffImage[y][x] < diff) {
+									if (diffImage[i][j] < diff) {
 										diffImage[i][j] = diff;
 									}
 								}

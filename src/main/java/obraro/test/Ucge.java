@@ -53,6 +53,7 @@ public class Ucge
 			tresholdMap = GraphicsIO.applyDilationToMap(tresholdMap, 8);
 			BoundaryCluster[] objects = GraphicsIO.detectBoundaries(tresholdMap);
 			weldingProcess = false;
+			assemblyProcess = false;
 			for (BoundaryCluster o : objects) {
 				if (o.getPoints().length > 10) {
 					weldingProcess = true;

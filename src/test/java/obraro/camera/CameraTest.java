@@ -55,6 +55,26 @@ public class CameraTest {
 			assertEquals(width, camera.getImage().getWidth());
 	}
 
+	@Test
+	public void virtualStereoCameraGivesThePairsAfterTheBeginIndexToTheEndIndexInItsDirectoryThenStartsAgain()
+			throws Exception {
+		for (int width = 1; width <= 3; width++)
+			for (String side : new String[] { "left", "right" })
+				ImageIO.write(picture(width, 4, Color.RED), "png", new File(folder.getRoot(), side + width + ".png"));
+		VirtualStereoCamera camera = new VirtualStereoCamera();
+		camera.setImageDirectory(folder.getRoot().getPath());
+		camera.setLeftImageAlias("left");
+		camera.setRightImageAlias("right");
+		camera.setImageType("png");
+		camera.setBeginIndex(1);
+		camera.setEndIndex(3);
+		for (int width : new int[] { 2, 3, 2 }) {
+			BufferedImage[] pair = camera.getMultipleImage();
+			assertEquals(width, pair[0].getWidth());
+			assertEquals(width, pair[1].getWidth());
+		}
+	}
+
 	@Test(timeout = 60000)
 	public void gstreamerCameraOpensThePipelineOfTheCommandPartsInRightColours() throws Exception {
 		GStreamerCamera camera = new GStreamerCamera();

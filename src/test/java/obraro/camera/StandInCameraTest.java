@@ -3,6 +3,7 @@ package obraro.camera;
 import static obraro.TestSupport.freePort;
 import static obraro.TestSupport.assertSize;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -29,8 +30,11 @@ public class StandInCameraTest {
 	}
 
 	@Test(timeout = 60000)
-	public void piCameraReadsTheJpegOfRaspistill() throws Exception {
-		assertSize(320, 240, new PiCamera().getImage("-w 320 -h 240 -e jpg -o -"));
+	public void piCameraReadsTheJpegOfRaspistillAndFinalizesMoreThanOnce() throws Exception {
+		PiCamera camera = new PiCamera();
+		assertSize(320, 240, camera.getImage("-w 320 -h 240 -e jpg -o -"));
+		camera.finalizeProcess();
+		camera.finalizeProcess();
 	}
 
 	@Test(timeout = 60000)
@@ -41,8 +45,9 @@ public class StandInCameraTest {
 	}
 
 	@Test(timeout = 60000)
-	public void directCaptureCameraReadsPicturesInMemoryAndFromAFile() throws Exception {
+	public void directCaptureCameraReadsPicturesInMemoryAndFromAFileAndNoneWithoutAReplyInTime() throws Exception {
 		ObraroDirectCaptureCamera camera = new ObraroDirectCaptureCamera();
+		camera.captureTimeout = 5000000000L;
 		camera.openCamera("");
 		assertSize(640, 480, camera.getImage(""));
 		assertEquals("RUNNING", camera.getStatus());
@@ -50,6 +55,8 @@ public class StandInCameraTest {
 		camera.fileName = new File(folder.getRoot(), "frame.jpg").getPath();
 		assertSize(640, 480, camera.getImage(""));
 		assertTrue(new File(camera.fileName).isFile());
+		camera.captureTimeout = 0;
+		assertNull(camera.getImage(""));
 		camera.finalizeProcess();
 	}
 

@@ -10,12 +10,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import obraro.camera.JCodecCamera;
+import obraro.drawing.GraphicsIO;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,23 +42,51 @@ public class ImageProgramsTest {
 			new File(file).delete();
 	}
 
+	/** A grey picture whose upper half is black. */
 	@Test(timeout = 60000)
-	public void petlasGoSavesTheCartoonPictureAndAOneFrameVideo() throws Exception {
-		ffmpeg("-f", "lavfi", "-i", "testsrc2=size=320x240", "-frames:v", "1", "magara1.jpg");
+	public void petlasGoSavesTheCartoonPictureOutliningEdgesOnBothSidesAndAOneFrameVideo() throws Exception {
+		BufferedImage picture = picture(320, 240, new Color(130, 130, 130));
+		Graphics2D g = picture.createGraphics();
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 320, 120);
+		ImageIO.write(picture, "jpg", new File("magara1.jpg"));
 		PetlasGO.main(new String[0]);
-		assertSize(1920, 1080, ImageIO.read(new File("output_.jpg")));
+		BufferedImage cartoon = ImageIO.read(new File("output_.jpg"));
+		assertSize(1920, 1080, cartoon);
+		assertTrue("the grey below the edge is drawn darker than the grey away from it",
+				GraphicsIO.getRed(cartoon.getRGB(960, 542)) < GraphicsIO.getRed(cartoon.getRGB(960, 600)) - 30);
 		JCodecCamera video = new JCodecCamera();
 		video.openCamera("output5.mp4");
 		assertSize(1920, 1080, video.getImage());
 		assertNull(video.getImage());
 	}
 
+	/** A grey box that shows in the second of twenty frames: handling for two frames, then idle. */
 	@Test(timeout = 60000)
-	public void ucgeShowsTheCroppedFramesOfTheVideo() throws Exception {
-		ffmpeg("-f", "lavfi", "-i", "color=c=0x303030:s=1280x720:r=10:d=1,drawbox=x=700:y=300:w=80:h=80:color=white:t=fill",
-				"-pix_fmt", "yuv420p", "ucge_kaynak1.mp4");
+	public void ucgeShowsTheCroppedFramesOfTheVideoCountingHandlingOnlyWhileThereIsMotion() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "color=c=0x303030:s=1280x720:r=10:d=2,drawbox=x=600:y=250:w=200:h=200:color=0x909090:t=fill:"
+				+ "enable='between(t,0.1,0.15)'", "-pix_fmt", "yuv420p", "ucge_kaynak1.mp4");
 		Ucge.main(new String[0]);
 		assertTrue(windowShows("", 1280 - 700, 720 - 240, 10000));
+		BufferedImage shown = new BufferedImage(1280 - 700, 720 - 240, BufferedImage.TYPE_INT_RGB);
+		for (java.awt.Frame frame : java.awt.Frame.getFrames())
+			if (frame instanceof JFrame && ((JFrame) frame).getContentPane().getWidth() == shown.getWidth())
+				((JFrame) frame).getContentPane().paint(shown.getGraphics());
+		assertTrue(showsText(shown, "Handling:0:0.", 10, 60) || showsText(shown, "Handling:0:1.", 10, 60));
+	}
+
+	/** @return whether the picture has the text in green, as Ucge draws it at the point, and nothing else green there */
+	private static boolean showsText(BufferedImage shown, String text, int x, int y) {
+		BufferedImage expected = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = expected.createGraphics();
+		g.setColor(Color.GREEN);
+		g.setFont(new Font("DIALOG", Font.BOLD, 24));
+		g.drawString(text, x, y);
+		for (int i = x; i < x + g.getFontMetrics().stringWidth(text); i++)
+			for (int j = y - 20; j < y + 4; j++)
+				if ((expected.getRGB(i, j) == Color.GREEN.getRGB()) != (shown.getRGB(i, j) == Color.GREEN.getRGB()))
+					return false;
+		return true;
 	}
 
 	@Test(timeout = 60000)

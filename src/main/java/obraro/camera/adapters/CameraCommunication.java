@@ -576,5 +576,6 @@ public class CameraCommunication {
 		headerType = -1;
 		time = -1;
 		dataList.clear();
+		totalByteSize = 0;
 	}
 }

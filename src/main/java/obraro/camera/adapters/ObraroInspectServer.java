@@ -60,7 +60,6 @@ public class ObraroInspectServer {
 	public static void main(String[] args) {
 
 		ObraroInspectServer server = new ObraroInspectServer();
-		server.startServer(1000);
 
 		server.dataReceived = new DataReceived() {
 
@@ -108,6 +107,7 @@ public class ObraroInspectServer {
 			}
 
 		};
+		server.startServer(1000);
 
 	}
 

@@ -2,6 +2,7 @@ package obraro.io.net;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,8 +116,12 @@ public class SocketManager {
 		if (!addSizeInfo)
 			return in.readAllBytes();
 		DataInputStream dis = new DataInputStream(in);
-		byte[] data = new byte[dis.readInt()];
-		dis.readFully(data);
+		int size = dis.readInt();
+		if (size < 0)
+			throw new IOException("Invalid message size: " + size);
+		byte[] data = dis.readNBytes(size);
+		if (data.length < size)
+			throw new EOFException();
 		return data;
 	}
 

@@ -4,6 +4,7 @@ import static obraro.TestSupport.freePort;
 import static obraro.TestSupport.javaCommand;
 import static obraro.TestSupport.waitFor;
 import static obraro.TestSupport.windowShows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import obraro.io.net.SocketManager;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -37,7 +39,10 @@ public class RemoteCameraTest {
 		serverOutput.deleteOnExit();
 		server = javaCommand(ObraroInspectServer.class.getName()).redirectErrorStream(true).redirectOutput(serverOutput)
 				.start();
-		Thread.sleep(2000);
+		SocketManager first = new SocketManager("127.0.0.1", 1000, true);
+		assertTrue(waitFor(() -> first.sendData(message(Request.Connection), true), 20000));
+		first.closeConnection();
+		assertArrayEquals("the answer to a request that comes as the server starts", new byte[1], first.getReceivedData());
 		ObraroInspectClient.main(new String[0]);
 	}
 
@@ -46,7 +51,7 @@ public class RemoteCameraTest {
 		server.destroy();
 	}
 
-	private static void send(Request request, Object... data) {
+	private static byte[] message(Request request, Object... data) {
 		CameraCommunication cc = new CameraCommunication();
 		cc.setHeader((byte) request.getTypeIndex(), System.currentTimeMillis());
 		for (Object d : data) {
@@ -55,10 +60,28 @@ public class RemoteCameraTest {
 			else
 				cc.addData((int) (Integer) d);
 		}
+		return cc.encapsulate();
+	}
+
+	private static void send(Request request, Object... data) {
 		SocketManager sm = new SocketManager("127.0.0.1", 1000, true);
-		assertTrue(sm.sendData(cc.encapsulate(), true));
+		assertTrue(sm.sendData(message(request, data), true));
 		sm.closeConnection();
 		assertEquals(1, sm.getReceivedData().length);
+	}
+
+	@Test
+	public void aMessageClearedAndFilledAgainHoldsOnlyItsNewData() {
+		CameraCommunication cc = new CameraCommunication();
+		cc.setHeader((byte) Request.OpenCamera.getTypeIndex(), 1);
+		cc.addData("videotestsrc");
+		cc.encapsulate();
+		cc.clear();
+		cc.setHeader((byte) Request.DataRequest.getTypeIndex(), 2);
+		cc.addData(1005);
+		List<CameraDataContainer> envelope = new CameraCommunication().decapsulate(cc.encapsulate());
+		assertEquals(1, envelope.size());
+		assertEquals(1005, envelope.get(0).data);
 	}
 
 	@Test(timeout = 60000)

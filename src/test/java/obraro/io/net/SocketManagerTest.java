@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import obraro.TestSupport.Listener;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -35,6 +37,23 @@ public class SocketManagerTest {
 			assertTrue(client.sendData(new byte[] { 1, 2 }, true));
 			client.closeConnection();
 			assertArrayEquals(new byte[] { 2, 1 }, client.getReceivedData());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void anAnswerOfNegativeSizeIsNoAnswer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().readNBytes(5);
+					socket.getOutputStream().write(new byte[] { -1, -1, -1, -1, 7 });
+				} catch (IOException e) {
+				}
+			}).start();
+			SocketManager client = new SocketManager("127.0.0.1", server.getLocalPort(), true);
+			assertTrue(client.sendData(new byte[] { 1 }, true));
+			client.closeConnection();
+			assertNull(client.getReceivedData());
 		}
 	}
 
