@@ -112,7 +112,8 @@ public class ObraroIDSCamera extends Camera {
 		long begin = System.nanoTime();
 		while (!processOut.ready() && (System.nanoTime() - begin) <= captureTimeout)
 			;
-		processResult = (processOut.readLine());
+		if (processOut.ready())
+			processResult = (processOut.readLine());
 		if (processResult == null || processResult.equals("")) {
 			captureFailCounter++;
 			try {

@@ -61,13 +61,16 @@ public class StandInCameraTest {
 	}
 
 	@Test(timeout = 60000)
-	public void idsCameraCountsTheFramesThatItReads() throws Exception {
+	public void idsCameraCountsTheFramesThatItReadsAndReadsNoneWithoutAReplyInTime() throws Exception {
 		ObraroIDSCamera camera = new ObraroIDSCamera();
+		camera.captureTimeout = 5000000000L;
 		camera.openCamera();
 		assertSize(640, 480, camera.getImage(""));
 		assertSize(640, 480, camera.getImage(""));
 		assertEquals(2, camera.frameCount);
 		assertEquals("RUNNING", camera.getStatus());
+		camera.captureTimeout = 0;
+		assertNull(camera.getImage(""));
 		camera.finalizeProcess();
 	}
 
