@@ -71,7 +71,7 @@ public class PetlasGO {
 							int y = i + di;
 							for (int dj = -1; dj < 2; dj++) {
 								int x = j + dj;
-								if (y > 0 && x > 0 && y < h && x < w) {
+								if (y >= 0 && x >= 0 && y < h && x < w) {
 									int diff = (Math.abs(r - GraphicsIO.getRed(image[y][x])) + 
 											Math.abs(g - GraphicsIO.getGreen(image[y][x])) + 
 											Math.abs(b - GraphicsIO.getBlue(image[y][x]))) / 3;

@@ -42,19 +42,22 @@ public class ImageProgramsTest {
 			new File(file).delete();
 	}
 
-	/** A grey picture whose upper half is black. */
+	/** A grey picture whose upper half and, below it, left column are black. */
 	@Test(timeout = 60000)
 	public void petlasGoSavesTheCartoonPictureOutliningEdgesOnBothSidesAndAOneFrameVideo() throws Exception {
 		BufferedImage picture = picture(320, 240, new Color(130, 130, 130));
 		Graphics2D g = picture.createGraphics();
 		g.setColor(Color.BLACK);
 		g.fillRect(0, 0, 320, 120);
+		g.fillRect(0, 120, 1, 120);
 		ImageIO.write(picture, "jpg", new File("magara1.jpg"));
 		PetlasGO.main(new String[0]);
 		BufferedImage cartoon = ImageIO.read(new File("output_.jpg"));
 		assertSize(1920, 1080, cartoon);
 		assertTrue("the grey below the edge is drawn darker than the grey away from it",
 				GraphicsIO.getRed(cartoon.getRGB(960, 542)) < GraphicsIO.getRed(cartoon.getRGB(960, 600)) - 30);
+		assertTrue("so is the grey beside the edge on the border",
+				GraphicsIO.getRed(cartoon.getRGB(12, 900)) < GraphicsIO.getRed(cartoon.getRGB(100, 900)) - 30);
 		JCodecCamera video = new JCodecCamera();
 		video.openCamera("output5.mp4");
 		assertSize(1920, 1080, video.getImage());
