@@ -65,7 +65,6 @@ public class ObraroDirectCaptureCamera extends Camera {
 		if (process == null) {
 			return null;
 		}
-		processOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		
 		processIn.println(command);
 		processIn.flush();
@@ -126,6 +125,7 @@ public class ObraroDirectCaptureCamera extends Camera {
 		ProcessBuilder builder = new ProcessBuilder(commands);
 		builder.redirectErrorStream(true);
 		process = builder.start();
+		processOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		processIn = new PrintWriter(new OutputStreamWriter(process.getOutputStream()));
 		previousFrame = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_ARGB);
 		try {
@@ -155,7 +155,6 @@ public class ObraroDirectCaptureCamera extends Camera {
 
 		dataInputStream = new DataInputStream(process.getInputStream());
 		
-		processOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		if (fileName == null) {
 			processIn.println("CAPTURE");
 		} else {

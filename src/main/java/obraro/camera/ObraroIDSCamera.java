@@ -103,7 +103,6 @@ public class ObraroIDSCamera extends Camera {
 	public BufferedImage getImage() throws IOException {
 		image = null;
 
-		processOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		processIn = new PrintWriter(new OutputStreamWriter(process.getOutputStream()));
 
 		processIn.println();

@@ -44,8 +44,12 @@ public class StandInCameraTest {
 		new File("stubs/image.jpg").delete();
 	}
 
+	private static void signal(Process process, String signal) throws Exception {
+		new ProcessBuilder("sh", "-c", "kill -" + signal + " " + process.pid()).inheritIO().start().waitFor();
+	}
+
 	@Test(timeout = 60000)
-	public void directCaptureCameraReadsPicturesInMemoryAndFromAFileAndNoneWithoutAReplyInTime() throws Exception {
+	public void directCaptureCameraReadsPicturesInMemoryAndFromAFileAndNoneWithoutAReplyInTimeAndLateRepliesInTurn() throws Exception {
 		ObraroDirectCaptureCamera camera = new ObraroDirectCaptureCamera();
 		camera.captureTimeout = 5000000000L;
 		camera.openCamera("");
@@ -55,13 +59,21 @@ public class StandInCameraTest {
 		camera.fileName = new File(folder.getRoot(), "frame.jpg").getPath();
 		assertSize(640, 480, camera.getImage(""));
 		assertTrue(new File(camera.fileName).isFile());
+		signal(camera.process, "STOP");
 		camera.captureTimeout = 0;
 		assertNull(camera.getImage(""));
+		assertNull(camera.getImage(""));
+		signal(camera.process, "CONT");
+		Thread.sleep(1000);
+		camera.captureTimeout = 5000000000L;
+		camera.getImage("");
+		camera.getImage("");
+		assertEquals("CAPTURED 4", camera.processResult);
 		camera.finalizeProcess();
 	}
 
 	@Test(timeout = 60000)
-	public void idsCameraCountsTheFramesThatItReadsAndReadsNoneWithoutAReplyInTime() throws Exception {
+	public void idsCameraCountsTheFramesThatItReadsAndReadsNoneWithoutAReplyInTimeAndLateRepliesInTurn() throws Exception {
 		ObraroIDSCamera camera = new ObraroIDSCamera();
 		camera.captureTimeout = 5000000000L;
 		camera.openCamera();
@@ -69,8 +81,16 @@ public class StandInCameraTest {
 		assertSize(640, 480, camera.getImage(""));
 		assertEquals(2, camera.frameCount);
 		assertEquals("RUNNING", camera.getStatus());
+		signal(camera.process, "STOP");
 		camera.captureTimeout = 0;
 		assertNull(camera.getImage(""));
+		assertNull(camera.getImage(""));
+		signal(camera.process, "CONT");
+		Thread.sleep(1000);
+		camera.captureTimeout = 5000000000L;
+		assertSize(640, 480, camera.getImage(""));
+		assertSize(640, 480, camera.getImage(""));
+		assertEquals(4, camera.frameCount);
 		camera.finalizeProcess();
 	}
 
