@@ -79,7 +79,7 @@ public class ObraroGStreamerCamera extends GStreamerCamera{
 		return setFocus(focalDistance);
 	}
 
-	private static int[] getHistogram(BufferedImage image) {
+	private static int[] getARGBPixels(BufferedImage image) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		if (image.getRaster().getDataBuffer() instanceof DataBufferByte) {
@@ -129,11 +129,11 @@ public class ObraroGStreamerCamera extends GStreamerCamera{
 		int w = image.getWidth();
 		int h = image.getHeight();
 		BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		int[] histogram = getHistogram(image);
+		int[] argbPixels = getARGBPixels(image);
 		int[] res = ((DataBufferInt) result.getRaster().getDataBuffer()).getData();
-		int gray[] = new int[histogram.length];
-		for (int i = 0; i < histogram.length; i++) {
-			gray[i] = (GraphicsIO.getRed(histogram[i]) + GraphicsIO.getGreen(histogram[i]) + GraphicsIO.getBlue(histogram[i])) / 3;
+		int gray[] = new int[argbPixels.length];
+		for (int i = 0; i < argbPixels.length; i++) {
+			gray[i] = (GraphicsIO.getRed(argbPixels[i]) + GraphicsIO.getGreen(argbPixels[i]) + GraphicsIO.getBlue(argbPixels[i])) / 3;
 		}
 		int[][] mat = { { -1, -1, -1 }, { -1, 8, -1 }, { -1, -1, -1 } };
 		int val=(int)(1.0/coeff);
@@ -154,7 +154,7 @@ public class ObraroGStreamerCamera extends GStreamerCamera{
 					gVal = 255;
 				if (gVal < 0)
 					gVal = 0;
-				int v = (int) Math.round(gVal);
+				int v = Math.round(gVal);
 				res[pos] = getARGB(255, v, v, v);
 			}
 		}
@@ -165,10 +165,10 @@ public class ObraroGStreamerCamera extends GStreamerCamera{
 		image = GraphicsIO.scaleImageByInterpolation(image, 0.125);
 		int w = image.getWidth();
 		int h = image.getHeight();
-		int[] histogram = getHistogram(image);
-		int gray[] = new int[histogram.length];
-		for (int i = 0; i < histogram.length; i++) {
-			gray[i] = (GraphicsIO.getRed(histogram[i]) + GraphicsIO.getGreen(histogram[i]) + GraphicsIO.getBlue(histogram[i])) / 3;
+		int[] argbPixels = getARGBPixels(image);
+		int gray[] = new int[argbPixels.length];
+		for (int i = 0; i < argbPixels.length; i++) {
+			gray[i] = (GraphicsIO.getRed(argbPixels[i]) + GraphicsIO.getGreen(argbPixels[i]) + GraphicsIO.getBlue(argbPixels[i])) / 3;
 		}
 		int[][] mat = { { -1, -1, -1 }, { -1, 8, -1 }, { -1, -1, -1 } };
 		double r=0;
@@ -184,12 +184,11 @@ public class ObraroGStreamerCamera extends GStreamerCamera{
 						gVal += gray[pos]*mat[y][x];
 					}
 				}
-				int pos = i*w+j;
 				if (gVal > 255)
 					gVal = 255;
 				if (gVal < 0)
 					gVal = 0;
-				int v = (int) Math.round(gVal);
+				int v = Math.round(gVal);
 				r+=v/count;
 			}
 		}
