@@ -50,7 +50,7 @@ public class ObraroInspectClient extends Camera{
 			}
 
 			public byte[] dataReceived(Socket source, byte[] data) {
-				String cameraIp = source.getInetAddress().getHostAddress().toString();
+				String cameraIp = source.getInetAddress().getHostAddress();
 				if(cameraIp.equals(targetIp)) {
 					Object[]o = dataReceived.fire(source, data);
 					if(o!=null) {
@@ -80,7 +80,7 @@ public class ObraroInspectClient extends Camera{
 			@Override
 			public Object[] fire(Socket sourceParam, byte[] dataParam) {
 				
-				String cameraIp = sourceParam.getInetAddress().getHostAddress().toString();
+				String cameraIp = sourceParam.getInetAddress().getHostAddress();
 				CameraCommunication comm = new CameraCommunication();
 				List<CameraDataContainer> list = comm.decapsulate(dataParam);
 				CameraDataContainer container = list.get(0);

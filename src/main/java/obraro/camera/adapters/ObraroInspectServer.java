@@ -68,8 +68,6 @@ public class ObraroInspectServer {
 			@Override
 			public Object[] fire(Socket source, byte[] data) {
 
-				source.getInetAddress().getHostAddress().toString();
-
 				CameraCommunication comm = new CameraCommunication();
 				List<CameraDataContainer> envelope = comm.decapsulate(data);
 
@@ -97,12 +95,6 @@ public class ObraroInspectServer {
 					break;
 				}
 
-				for (CameraDataContainer c : envelope) {
-					switch (c.type) {
-
-					}
-				}
-				
 				return null;
 			}
 
