@@ -47,8 +47,7 @@ public class JCodecCamera extends Camera {
 		Picture picture = grab.getNativeFrame();
 
 		if (picture != null) {
-			BufferedImage image = AWTUtil.toBufferedImage(picture);
-			return image;
+			return AWTUtil.toBufferedImage(picture);
 		} else
 			return null;
 
@@ -57,7 +56,7 @@ public class JCodecCamera extends Camera {
 	@Override
 	public BufferedImage getImage(String command) throws Exception {
 		if (grab == null)
-			openCamera(command.split((" ")));
+			openCamera(command.split(" "));
 		return getImage();
 	}
 

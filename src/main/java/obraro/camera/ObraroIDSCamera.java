@@ -112,7 +112,7 @@ public class ObraroIDSCamera extends Camera {
 		while (!processOut.ready() && (System.nanoTime() - begin) <= captureTimeout)
 			;
 		if (processOut.ready())
-			processResult = (processOut.readLine());
+			processResult = processOut.readLine();
 		if (processResult == null || processResult.equals("")) {
 			captureFailCounter++;
 			try {

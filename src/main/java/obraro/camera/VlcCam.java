@@ -72,8 +72,7 @@ public class VlcCam extends Camera {
 		if (!isPlaying()) {
 
 			this.mediaUrl = mediaUrl;
-			File vlcInstallPath;
-			vlcInstallPath = new File(path);
+			File vlcInstallPath = new File(path);
 			NativeLibrary.addSearchPath("libvlc", vlcInstallPath.getAbsolutePath());
 			Canvas vs = new Canvas();
 			vs.setBackground(Color.black);

@@ -9,7 +9,7 @@ public class SocketTest
 		Thread.sleep(0);
 		System.out.println("11111");
 		SocketManager sm = new SocketManager("127.0.0.1", 4444);
-		byte[] data=new String("Client request").getBytes();
+		byte[] data="Client request".getBytes();
 		sm.sendData(data, true);
 		sm.closeConnection();
 		

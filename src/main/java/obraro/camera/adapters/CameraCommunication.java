@@ -333,7 +333,7 @@ public class CameraCommunication {
 
                 for (int i = 0; i < h; i++)
                     for (int j = 0; j < w; j++)
-                        image[i][j] = (byteBuffer.get() != 0) ? true : false;
+                        image[i][j] = byteBuffer.get() != 0;
 
                 return image;
             }
@@ -556,7 +556,7 @@ public class CameraCommunication {
         int k = 0;
         for (int i = 0; i < xLength; i++) {
             for (int j = 0; j < yLength; j++) {                 
-                map[i][j] = imageBytes[k] == 1 ? true : false;
+                map[i][j] = imageBytes[k] == 1;
                 k++;
             }
         }
