@@ -22,9 +22,9 @@ public class SocketClientTestTeknofest {
             DataVisualizer.showImage(image);
             int[][] img = GraphicsIO.convertToIntegerArray(image);
             BufferedImage jpegImg = GraphicsIO.convertArrayToJPEGImage(img);
-            byte[] data2 = GraphicsIO.getBytes(jpegImg);
-            System.out.println(data2.length);
-            sm.sendData(data2, true);
+            byte[] data = GraphicsIO.getBytes(jpegImg);
+            System.out.println(data.length);
+            sm.sendData(data, true);
             
             BufferedReader br = new BufferedReader(new InputStreamReader(sm.clientSocket.getInputStream()));
             System.out.println(br.readLine());

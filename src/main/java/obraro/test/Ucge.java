@@ -26,7 +26,7 @@ public class Ucge
 		int iteration = 0;
 		int labourCount = 1;
 		int sIndex = 0;
-		long sec = 40;
+		long frameMillis = 40;
 		Object[][] status = new Object[1][2];
 		int[][] image = null;
 		int[][] oldData = null;
@@ -37,11 +37,11 @@ public class Ucge
 		long totalAssembly = 0;
 		long totalMuda = 0;
 		long totalTime = 0;
-		long oldSec = System.nanoTime();
+		long frameStart = System.nanoTime();
 		while ((bImage = cam.getImage()) != null) {
 			sIndex = 0;
 
-			time = sec * iteration;
+			time = frameMillis * iteration;
 			
 			image = GraphicsIO.convertToIntegerArray(bImage);
 			image = GraphicsIO.getPartOfImageArray(image, 485, 120, image[0].length - 700, image.length - 240);
@@ -90,18 +90,18 @@ public class Ucge
 	        
             g2D.setFont(new Font("DIALOG", Font.BOLD, 24));
             
-			sec = System.nanoTime() - oldSec;
-			sec = (long) (sec / 1000000d);
+			frameMillis = System.nanoTime() - frameStart;
+			frameMillis = (long) (frameMillis / 1000000d);
 			if (weldingProcess) {
-				totalWelding += sec;
+				totalWelding += frameMillis;
 			}
 			else if (assemblyProcess) {
-				totalAssembly += sec;
+				totalAssembly += frameMillis;
 			}
 			if (!weldingProcess && !assemblyProcess) {
-				totalMuda += sec;
+				totalMuda += frameMillis;
 			}
-			totalTime += sec;
+			totalTime += frameMillis;
 
             for (int statusIndex = sIndex; statusIndex < labourCount; statusIndex++) {
 				status[statusIndex][0] = "N/A";
@@ -119,7 +119,7 @@ public class Ucge
 			iteration++;
 			previousTimeData = time;
 			oldData = image;
-			oldSec = System.nanoTime();
+			frameStart = System.nanoTime();
 
 		}
 	}
