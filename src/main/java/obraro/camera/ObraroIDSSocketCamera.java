@@ -152,11 +152,7 @@ public class ObraroIDSSocketCamera extends Camera {
 		int header = sm.socketInputStream.read();
 		byte[] response = IOManager.readAll(sm.socketInputStream);
 		sm.closeConnection();
-		if (header > 0 && new String(response).equals("OK")) {
-			return true;
-		} else {
-			return false;
-		}
+		return header > 0 && new String(response).equals("OK");
 	}
 
 	@Override

@@ -64,8 +64,6 @@ public class ObraroInspectClient extends Camera{
 			
 		});
 
-				
-		sm.setAddSizeInfo(true);
 		sm.startServer(port);
 	}
 	

@@ -28,7 +28,7 @@ public class VlcCam extends Camera {
 	@Override
 	public BufferedImage getImage() throws Exception {
 
-		if (!this.isContinuous || (this.isContinuous && this.player == null)) {
+		if (!this.isContinuous || this.player == null) {
 			start(mediaUrl);
 			terminate();
 			Thread.sleep(500);
@@ -56,12 +56,7 @@ public class VlcCam extends Camera {
 	}
 
 	private boolean isPlaying() {
-		if (player != null) {
-			if (player.isPlaying()) {
-				return true;
-			}
-		}
-		return false;
+		return player != null && player.isPlaying();
 	}
 
 	public void start(String mediaUrl) {

@@ -201,8 +201,7 @@ public class CameraCommunication {
             public Object deserialize(byte[] data) {
                 ByteBuffer byteBuffer = ByteBuffer.wrap(data);
                 byteBuffer.order(byteOrder);
-                if (byteBuffer.get() != 0) return true;
-                else return false;
+                return byteBuffer.get() != 0;
             }
         }
 

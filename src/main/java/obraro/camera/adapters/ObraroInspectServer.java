@@ -52,7 +52,6 @@ public class ObraroInspectServer {
 
 		});
 
-		sm.setAddSizeInfo(true);
 		sm.startServer(port);
 
 	}
